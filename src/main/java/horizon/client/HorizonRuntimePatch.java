@@ -37,6 +37,14 @@ public final class HorizonRuntimePatch {
         thread.start();
     }
 
+    /**
+     * Called by classes that SimpleClassPatcher patched, before each return of their instance
+     * ()V methods. It brands the window whose context is current on the calling thread.
+     */
+    public static void onTitleScreenInit(Object screen) {
+        trySetWindowTitle();
+    }
+
     private static void trySetWindowTitle() {
         try {
             // GLFW is looked up by reflection, so this class loads even when LWJGL is not on the

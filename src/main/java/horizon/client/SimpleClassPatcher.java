@@ -56,10 +56,8 @@ final class SimpleClassPatcher {
             for (int a = 0; a < attrCount; a++) {
                 int attrName = readU2(bytes, pos);
                 int attrLen = readU4(bytes, pos + 2);
-                String attrNameText = cf.utf8(attrName);
-                int body = pos + 6;
-                if (instanceNoArgVoid && "Code".equals(attrNameText)) {
-                    byte[] replacement = patchCodeAttribute(bytes, body, attrLen, hookRef);
+                if (instanceNoArgVoid && "Code".equals(cf.utf8(attrName))) {
+                    byte[] replacement = patchCodeAttribute(bytes, pos + 6, attrLen, hookRef);
                     if (replacement != null) {
                         data.writeShort(attrName);
                         data.writeInt(replacement.length);
